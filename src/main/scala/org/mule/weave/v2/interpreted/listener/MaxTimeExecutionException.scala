@@ -1,6 +1,6 @@
 package org.mule.weave.v2.interpreted.listener
 
-import org.mule.weave.v2.exception.ExecutionException
+import org.mule.weave.v2.core.exception.ExecutionException
 import org.mule.weave.v2.parser.location.Location
 
 /**
