@@ -111,6 +111,7 @@ class WeaveToJavaCompiler(scopesNavigator: ScopesNavigator) {
       case StringInterpolationNode(elements, _) => compileStringInterpolation(weaveClass, elements)
       case DefaultNode(lhs, rhs, _) => compileDefault(weaveClass, lhs, rhs)
       case (pn@PatternMatcherNode(_, lhs, patterns, _)) => compilePatternNode(weaveClass, pn, lhs, patterns)
+      case (un@UsingNode(vars, expr, _)) => compileUsingNode(weaveClass, vars, expr, un)
     }
   }
 
@@ -123,10 +124,10 @@ class WeaveToJavaCompiler(scopesNavigator: ScopesNavigator) {
   def compilePatternNode(weaveClass: JDefinedClass, pn: PatternMatcherNode, value: AstNode, patterns: PatternExpressionsNode): JInvocation = {
     val referencedVars = CompilerHelper.calculateVariableDependenciesOf(pn, scopesNavigator)
 
-    val method = weaveClass.method(JMod.PRIVATE, classOf[Value], "match" + matchCounter.next())
-    val matchedValue = method.param(classOf[Value], "__matchedValue")
+    val method = weaveClass.method(JMod.PRIVATE, classOf[Value[_]], "match" + matchCounter.next())
+    val matchedValue = method.param(classOf[Value[_]], "__matchedValue")
     referencedVars.foreach(refVar => {
-      method.param(classOf[Value], refVar)
+      method.param(classOf[Value[_]], refVar)
     })
     val methodBody = method.body()
 
@@ -208,13 +209,13 @@ class WeaveToJavaCompiler(scopesNavigator: ScopesNavigator) {
   def compileUsingNode(weaveClass: JDefinedClass, vars: FunctionParameters, expr: AstNode, un: UsingNode): JInvocation = {
     val exprClosure = CompilerHelper.calculateVariableDependenciesOf(un, scopesNavigator)
     // Captured outer variables become parameters and are passed back in the same order below.
-    val method = weaveClass.method(JMod.PRIVATE, classOf[Value], "__using" + usingMethodCounter.next())
+    val method = weaveClass.method(JMod.PRIVATE, classOf[Value[_]], "__using" + usingMethodCounter.next())
     exprClosure.foreach(arg => {
-      method.param(classOf[Value], arg)
+      method.param(classOf[Value[_]], arg)
     })
     val methodBody = method.body()
     vars.paramList.foreach(arg => {
-      methodBody.decl(cm.directClass(classOf[Value].getName), arg.variable.name, compileExpression(weaveClass, arg.defaultValue.get))
+      methodBody.decl(cm.directClass(classOf[Value[_]].getName), arg.variable.name, compileExpression(weaveClass, arg.defaultValue.get))
     })
     compileBlock(weaveClass, methodBody, expr)
 
@@ -230,11 +231,11 @@ class WeaveToJavaCompiler(scopesNavigator: ScopesNavigator) {
   }
 
   def compileOrNode(weaveClass: JDefinedClass, lhs: AstNode, rhs: AstNode): IJExpression = {
-    ValuesFactory.bool(JOp.cor(booleanExpression(weaveClass, rhs), booleanExpression(weaveClass, lhs)))
+    ValuesFactory.bool(JOp.cor(booleanExpression(weaveClass, lhs), booleanExpression(weaveClass, rhs)))
   }
 
   def compileAndNode(weaveClass: JDefinedClass, lhs: AstNode, rhs: AstNode): IJExpression = {
-    ValuesFactory.bool(JOp.cand(booleanExpression(weaveClass, rhs), booleanExpression(weaveClass, lhs)))
+    ValuesFactory.bool(JOp.cand(booleanExpression(weaveClass, lhs), booleanExpression(weaveClass, rhs)))
   }
 
   def compileLocalDateNode(literalValue: String, format: Option[LocalDateFormat]): IJExpression = {
@@ -260,7 +261,7 @@ class WeaveToJavaCompiler(scopesNavigator: ScopesNavigator) {
   def compileNumberNode(weaveClass: JDefinedClass, value: String): JFieldRef = {
     val varName = numbersCache.getOrElseUpdate(value, {
       val varName = s"_CONSTANT_NUMBER_VALUE${constantCounter.next()}"
-      weaveClass.field(JMod.STATIC | JMod.PRIVATE, classOf[Value], varName,
+      weaveClass.field(JMod.STATIC | JMod.PRIVATE, classOf[Value[_]], varName,
         ValuesFactory.number(value))
       varName
     })
@@ -270,7 +271,7 @@ class WeaveToJavaCompiler(scopesNavigator: ScopesNavigator) {
   def compileStringNode(weaveClass: JDefinedClass, value: String): JFieldRef = {
     val varName = stringsCache.getOrElseUpdate(value, {
       val varName = s"_CONSTANT_STR_VALUE${constantCounter.next()}"
-      weaveClass.field(JMod.STATIC | JMod.PRIVATE, classOf[Value], varName,
+      weaveClass.field(JMod.STATIC | JMod.PRIVATE, classOf[Value[_]], varName,
         ValuesFactory.string(value))
       varName
     })
@@ -306,21 +307,11 @@ class WeaveToJavaCompiler(scopesNavigator: ScopesNavigator) {
   }
 
   def compileUnaryOpNode(weaveClass: JDefinedClass, opId: UnaryOpIdentifier, lhs: AstNode): JInvocation = {
-    val opIdName = opId.getClass.getSimpleName
-    // The module member name is the operator object's simple class name minus its last character.
-    // For example, "Foo$" becomes "Foo".
-    val operators = moduleReference(systemModule(), opIdName.substring(0, opIdName.length - 1))
-    // Every operator occurrence gets its own static dispatcher field; fields are not shared
-    // between identical operators.
-    val field = weaveClass.field(JMod.STATIC | JMod.PRIVATE, classOf[FunctionValue], "__" + opIdName + "Dispatcher" + dispatcherCounter.next(), OperatorDispatcherHelper.unaryOp(operators, opId.name))
-    JExpr.invoke(field, "execute").arg(contextField).arg(compileExpression(weaveClass, lhs))
+    OperatorDispatcherHelper.unaryOp(opId.name, compileExpression(weaveClass, lhs), contextField)
   }
 
   def compileBinaryOpNode(weaveClass: JDefinedClass, opId: BinaryOpIdentifier, lhs: AstNode, rhs: AstNode): JInvocation = {
-    val opIdName = opId.getClass.getSimpleName
-    val operators = moduleReference(systemModule(), opIdName.substring(0, opIdName.length - 1))
-    val field = weaveClass.field(JMod.STATIC | JMod.PRIVATE, classOf[FunctionValue], "__" + opIdName + "Dispatcher" + dispatcherCounter.next(), OperatorDispatcherHelper.binaryOp(operators, opId.name))
-    JExpr.invoke(field, "execute").arg(contextField).arg(compileExpression(weaveClass, lhs)).arg(compileExpression(weaveClass, rhs))
+    OperatorDispatcherHelper.binaryOp(opId.name, compileExpression(weaveClass, lhs), compileExpression(weaveClass, rhs), contextField)
   }
 
   def compileNameValuePairNode(weaveClass: JDefinedClass, key: AstNode, value: AstNode): JInvocation = {
@@ -353,25 +344,25 @@ class WeaveToJavaCompiler(scopesNavigator: ScopesNavigator) {
     val clazz: JAnonymousClass = {
       if (paramsSize > FunctionConstants.MAX_PARAMS) {
         val result = cm.anonymousClass(cm.directClass(classOf[org.mule.weave.v2.model.values.WeaveFunction].getName))
-        val method = result.method(JMod.PUBLIC, classOf[Value], "call")
+        val method = result.method(JMod.PUBLIC, classOf[Value[_]], "call")
         val body = method.body()
-        val paramsParam = method.param(classOf[Array[Value]], "__params")
+        val paramsParam = method.param(classOf[Array[Value[_]]], "__params")
         params.paramList.zipWithIndex.foreach({
           case (param, index) =>
-            body.decl(cm.directClass(classOf[Value].getName), param.variable.name, paramsParam.component(index))
+            body.decl(cm.directClass(classOf[Value[_]].getName), param.variable.name, paramsParam.component(index))
         })
         compileBlock(weaveClass, body, funcBody)
         result
       } else {
         val result = cm.anonymousClass(cm.directClass(classOf[org.mule.weave.v2.model.values.WeaveFunction].getName + params.paramList.size))
-        val method = result.method(JMod.PUBLIC, classOf[Value], "call")
+        val method = result.method(JMod.PUBLIC, classOf[Value[_]], "call")
         val body = method.body()
         // This "__ctx" parameter shadows the enclosing class's context field, so the body uses the
         // context passed at call time. In the array branch, the body reads the outer instance's
         // field instead.
         method.param(classOf[EvaluationContext], "__ctx")
         params.paramList.foreach(param => {
-          method.param(classOf[Value], param.variable.name)
+          method.param(classOf[Value[_]], param.variable.name)
         })
         compileBlock(weaveClass, body, funcBody)
         result
@@ -391,7 +382,17 @@ class WeaveToJavaCompiler(scopesNavigator: ScopesNavigator) {
 
   def compileSchemaNode(weaveClass: JDefinedClass, properties: Seq[SchemaPropertyNode]): IJExpression = {
     val schema = TypesFactory.schema()
-    schema.expression()
+    properties.foreach(property => {
+      val value = compileExpression(weaveClass, property.value)
+      property.name.asInstanceOf[LiteralValueAstNode].literalValue match {
+        case "class" => schema.withClass(value)
+        case "format" => schema.withFormat(value)
+        case "locale" => schema.withLocale(value)
+        case "unit" => schema.withUnit(value)
+        case _ =>
+      }
+    })
+    schema.expression
   }
 
   def compileWeaveTypeNode(weaveClass: JDefinedClass, wtn: WeaveTypeNode): IJExpression = {
@@ -402,8 +403,9 @@ class WeaveToJavaCompiler(scopesNavigator: ScopesNavigator) {
           typeRef = compileTypeWithSchema(typeRef, weaveClass, asSchema)
         }
         typeRef
-      case TypeReferenceNode(variable, asSchema, _) =>
-        var typeRef: IJExpression = compileReference(variable)
+      case typeReference@TypeReferenceNode(variable, asSchema, _) =>
+        // A name the script does not declare is a built-in type.
+        var typeRef: IJExpression = if (scopesNavigator.resolveReference(typeReference).isDefined) compileReference(variable) else moduleReference(systemModule(), variable.name)
         if (asSchema.isDefined) {
           typeRef = compileTypeWithSchema(typeRef, weaveClass, asSchema)
         }
@@ -537,12 +539,12 @@ class WeaveToJavaCompiler(scopesNavigator: ScopesNavigator) {
     }
   }
 
-  def moduleReference(module: IJExpression, name: String): JFieldRef = {
-    module.ref(toJavaValidIdentifier(name))
+  def moduleReference(module: IJExpression, name: String): JInvocation = {
+    module.invoke(toJavaValidIdentifier(name))
   }
 
   def systemModule(): IJExpression = {
-    cm.directClass("org.mule.weave.v2.runtime.system.SystemModule").staticRef(WeaveToJavaCompiler.MODULE_REF)
+    cm.directClass("org.mule.weave.v2.runtime.system.SystemModule$").staticRef(WeaveToJavaCompiler.MODULE_REF)
   }
 
   def booleanExpression(weaveClass: JDefinedClass, condition: AstNode) = {
@@ -573,7 +575,7 @@ class WeaveToJavaCompiler(scopesNavigator: ScopesNavigator) {
   }
 
   def compileBody(weaveClass: JDefinedClass, body: AstNode) = {
-    val executeMethod = weaveClass.method(JMod.PUBLIC, classOf[Value], "execute")
+    val executeMethod = weaveClass.method(JMod.PUBLIC, classOf[Value[_]], "execute")
     val executeMethodBody = executeMethod.body()
     executeMethodBody._return(compileExpression(weaveClass, body))
   }
@@ -590,7 +592,7 @@ class WeaveToJavaCompiler(scopesNavigator: ScopesNavigator) {
         case importNode: ImportDirective =>
         //Nothing To Do
         case functionNode: FunctionDirectiveNode =>
-          val field = weaveClass.field(JMod.PUBLIC, classOf[Value], toJavaValidIdentifier(functionNode.variable.name))
+          val field = weaveClass.field(JMod.PUBLIC, classOf[Value[_]], toJavaValidIdentifier(functionNode.variable.name))
           constructorBody.assign(field, compileExpression(weaveClass, functionNode.literal))
         case namespaceNode: NamespaceDirective =>
           val namespaceInvoke = ValuesFactory.namespace(namespaceNode.prefix.name, namespaceNode.uri.literalValue)
@@ -598,7 +600,7 @@ class WeaveToJavaCompiler(scopesNavigator: ScopesNavigator) {
         case typeNode: TypeDirective =>
           weaveClass.field(JMod.PUBLIC | JMod.FINAL, classOf[org.mule.weave.v2.model.values.TypeValue], toJavaValidIdentifier(typeNode.variable.name), compileExpression(weaveClass, typeNode.typeExpression))
         case typeNode: VarDirective =>
-          val field = weaveClass.field(JMod.PUBLIC, classOf[Value], toJavaValidIdentifier(typeNode.variable.name))
+          val field = weaveClass.field(JMod.PUBLIC, classOf[Value[_]], toJavaValidIdentifier(typeNode.variable.name))
           constructorBody.assign(field, compileExpression(weaveClass, typeNode.value))
         case OutputDirective(_, _) =>
         //Ignore for now
@@ -615,10 +617,10 @@ class WeaveToJavaCompiler(scopesNavigator: ScopesNavigator) {
    */
   def compile(fullQN: String, astNode: AstNode, messageCollector: MessageCollector): Option[Class[_]] = {
     val weaveClass = cm._class(fullQN)
-    weaveClass._implements(classOf[DWMapping])
     val constructor = weaveClass.constructor(JMod.PUBLIC)
     astNode match {
       case document: DocumentNode =>
+        weaveClass._implements(classOf[DWMapping])
         val inputs: Seq[String] = document.header.directives
           .flatMap({
             case InputDirective(variable, _, _) =>
@@ -626,14 +628,14 @@ class WeaveToJavaCompiler(scopesNavigator: ScopesNavigator) {
             case _ => None
           })
         val contextField = weaveClass.field(JMod.PRIVATE, classOf[EvaluationContext], CONTEXT_VAR)
-        val mapParam = constructor.param(classOf[java.util.Map[String, Value]], "values")
+        val mapParam = constructor.param(classOf[java.util.Map[String, Value[_]]], "values")
         val contextParam = constructor.param(classOf[EvaluationContext], "ctx")
         constructor.body().assign(contextField, contextParam)
         inputs.foreach(input => {
-          val field = weaveClass.field(JMod.PRIVATE, classOf[Value], input)
+          val field = weaveClass.field(JMod.PRIVATE, classOf[Value[_]], input)
           // Each input is looked up in the map by its name; a key with no mapping leaves the field
           // null.
-          constructor.body().assign(field, cast(cm.ref(classOf[Value]), mapParam.invoke("get").arg(input)))
+          constructor.body().assign(field, cast(cm.ref(classOf[Value[_]]), mapParam.invoke("get").arg(input)))
         })
 
         compileHeader(weaveClass, constructor.body(), document.header.directives)
@@ -641,7 +643,7 @@ class WeaveToJavaCompiler(scopesNavigator: ScopesNavigator) {
       case moduleNode: ModuleNode =>
         compileHeader(weaveClass, constructor.body(), moduleNode.elements)
         //Static field that holds the module instance
-        weaveClass.field(JMod.STATIC, weaveClass, WeaveToJavaCompiler.MODULE_REF, _new(weaveClass)).javadoc().append(s"Module reference for ${moduleNode.name}")
+        weaveClass.field(JMod.PUBLIC | JMod.STATIC, weaveClass, WeaveToJavaCompiler.MODULE_REF, _new(weaveClass)).javadoc().append(s"Module reference for ${moduleNode.name}")
     }
     // Each build gets a fresh random folder under the temp directory, so concurrent builds do not
     // collide. The finally block deletes it whether or not compilation succeeds.

@@ -24,7 +24,7 @@ class FunctionInvokerCodeGenerator(cm: JCodeModel) {
     // Above MAX_PARAMS the args go into one Value[], giving call(f, array, ctx). Otherwise each
     // arg is separate, e.g. 2 args give call(f, a, b, ctx).
     if (args.length > FunctionConstants.MAX_PARAMS) {
-      val newArray = JExpr.newArray(cm.directClass(classOf[Value].getName))
+      val newArray = JExpr.newArray(cm.directClass(classOf[Value[_]].getName))
       args.foreach(arg => {
         newArray.add(arg)
       })

@@ -9,7 +9,8 @@ import org.mule.weave.v2.runtime.utils.ValueToJavaHelper
  */
 class ValueToJavaCodeGenerator(cm: JCodeModel) {
 
-  val ValueToJava = cm.directClass(classOf[ValueToJavaHelper].getName)
+  // Module class name without its trailing '$'
+  val ValueToJava = cm.directClass(ValueToJavaHelper.getClass.getName.substring(0, ValueToJavaHelper.getClass.getName.length - 1))
 
   /**
    * Only builds a static ValueToJavaHelper call with value then ctx. Nothing is converted while

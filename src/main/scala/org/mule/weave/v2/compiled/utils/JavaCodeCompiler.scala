@@ -39,7 +39,7 @@ class JavaCodeCompiler {
       if (classCount > 0) {
         val loadedClasses = fileManager.output.asScala.map(fileClass => {
           (fileClass.getName -> compilerClassLoader.loadCustomClass(fileClass.getName, fileClass.outputStream.toByteArray))
-        }).toMap
+        }).toMap[String, Class[_]]
         // Only the class named after the file's base name is returned. Other emitted classes are
         // still defined in the loader.
         loadedClasses.get(FileHelper.baseName(javaFile))

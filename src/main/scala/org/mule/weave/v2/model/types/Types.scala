@@ -195,7 +195,7 @@ object RegexType extends Type {
 /**
  * The date and time types coerce from their ISO text.
  */
-abstract class TemporalType[T](val name: String, parse: String => Value[T]) extends Type {
+abstract class TemporalType[T](val name: String, val parse: String => Value[T]) extends Type {
   type V = Value[T]
 
   override protected def doCoerce(value: Value[_])(implicit ctx: EvaluationContext): Option[Value[_]] = value.evaluate match {
