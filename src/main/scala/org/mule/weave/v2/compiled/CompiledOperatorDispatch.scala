@@ -43,7 +43,7 @@ object CompiledOperatorDispatch {
     while (i < targets.length) {
       val fn = targets(i)
       // This strict pass runs on the values as given, without materializing them.
-      if (fn.L.accepts(left, ctx) && fn.R.accepts(right, ctx)) {
+      if (fn.L.accepts(left)(ctx) && fn.R.accepts(right)(ctx)) {
         return fn.call(left, right, ctx)
       }
       i += 1
@@ -58,8 +58,8 @@ object CompiledOperatorDispatch {
       val fn = targets(i)
       // Coercion is tried only when accepts fails. None from coerceMaybe rejects this candidate,
       // and the loop moves on to the next one.
-      val lCoerced = if (fn.L.accepts(leftM, ctx)) Some(leftM) else fn.L.coerceMaybe(leftM, ctx)
-      val rCoerced = if (fn.R.accepts(rightM, ctx)) Some(rightM) else fn.R.coerceMaybe(rightM, ctx)
+      val lCoerced = if (fn.L.accepts(leftM)(ctx)) Some(leftM) else fn.L.coerceMaybe(leftM, ctx)
+      val rCoerced = if (fn.R.accepts(rightM)(ctx)) Some(rightM) else fn.R.coerceMaybe(rightM, ctx)
       // A candidate is called only if both sides pass. One side coercing alone is not enough.
       if (lCoerced.isDefined && rCoerced.isDefined) {
         return fn.call(lCoerced.get, rCoerced.get, ctx)
@@ -80,7 +80,7 @@ object CompiledOperatorDispatch {
     var i = 0
     while (i < targets.length) {
       val fn = targets(i)
-      if (fn.R.accepts(right, ctx)) {
+      if (fn.R.accepts(right)(ctx)) {
         return fn.call(right, ctx)
       }
       i += 1
@@ -91,7 +91,7 @@ object CompiledOperatorDispatch {
     i = 0
     while (i < targets.length) {
       val fn = targets(i)
-      val rCoerced = if (fn.R.accepts(rightM, ctx)) Some(rightM) else fn.R.coerceMaybe(rightM, ctx)
+      val rCoerced = if (fn.R.accepts(rightM)(ctx)) Some(rightM) else fn.R.coerceMaybe(rightM, ctx)
       if (rCoerced.isDefined) {
         return fn.call(rCoerced.get, ctx)
       }
@@ -171,7 +171,7 @@ object CompiledOperatorDispatch {
     // Selectors
     case "Attribute selector (.@)" => Array(new AttributeValueSelectorOperator(location, false))
     case "MultiValue Selector (.*)" => Array(new KeyMultiValueSelectorOperator(location), new ArrayMultiValueSelectorOperator(location), new NullMultiValueSelectorOperator(location))
-    case ".*@" => Array(new ArrayAttributeMultiValueSelectorOperator(location), new ObjectAttributeMultiValueSelectorOperator(location), new NullAttributeMultiValueSelectorOperator(location))
+    case ".*@" => Array(new AttributeMultiValueSelectorOperator(location))
     case "Value Selector" => Array(new ObjectNameValueSelectorOperator(location, false), new ObjectStringValueSelectorOperator(location, false), new ArrayNameValueSelectorOperator(location, false), new ArrayStringValueSelectorOperator(location, false), new LocalDateValueSelectorOperator(location), new DateTimeValueSelectorOperator(location), new LocalDateTimeValueSelectorOperator(location), new TimeValueSelectorOperator(location), new LocalTimeValueSelectorOperator(location), new PeriodValueSelectorOperator(location), new NullNameValueSelectorOperator(location))
     case "Schema Value Selector (.^)" => Array(new SchemaValueSelectorOperator(location))
     case "Object Key Filter (.&)" => ObjectKeyValueSelector.value(location)
