@@ -94,7 +94,9 @@ class CompiledExecutableWeave(delegate: Class[_], val astDocument: DocumentNode)
     }
   }.getOrElse(Seq())
 
-  override def execute(readers: Map[String, Reader], values: Map[String, Value[_]], ctx: EvaluationContext): Value[_] = {
+  override def execute(readers: Map[String, Reader], values: Map[String, Value[_]], ctx: EvaluationContext): Value[_] = execute(readers, values, ctx, closeAfter = true)
+
+  private def execute(readers: Map[String, Reader], values: Map[String, Value[_]], ctx: EvaluationContext, closeAfter: Boolean): Value[_] = {
     val configuredReaders = readers.map {
       case (name, reader) =>
         // Inputs without a matching directive get no options.
@@ -107,7 +109,7 @@ class CompiledExecutableWeave(delegate: Class[_], val astDocument: DocumentNode)
       // On a key clash, the reader value overrides the plain value.
       constructor.newInstance(mapAsJavaMap(values ++ configuredReaders), ctx).asInstanceOf[DWMapping].execute()
     } finally {
-      if (ctx.shouldCloseAfterExecution) {
+      if (closeAfter && ctx.shouldCloseAfterExecution) {
         ctx.close()
       }
     }
@@ -127,7 +129,7 @@ class CompiledExecutableWeave(delegate: Class[_], val astDocument: DocumentNode)
       }.foreach { (nd) =>
         writer.defineNamespace(nd, nd.prefix.name, nd.uri.literalValue)
       }
-      writer.writeValue(execute(readers, values, ctx))(ctx)
+      writer.writeValue(execute(readers, values, ctx, closeAfter = false))(ctx)
       writer.endDocument(astDocument)
     } finally {
       if (ctx.shouldCloseAfterExecution) {
