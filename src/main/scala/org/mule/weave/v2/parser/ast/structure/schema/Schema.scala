@@ -1,0 +1,7 @@
+package org.mule.weave.v2.parser.ast.structure.schema
+
+import org.mule.weave.v2.parser.ast.AstNode
+import org.mule.weave.v2.parser.location.WeaveLocation
+
+case class SchemaNode(properties: Seq[SchemaPropertyNode], loc: WeaveLocation) extends AstNode
+case class SchemaPropertyNode(name: AstNode, value: AstNode, loc: WeaveLocation) extends AstNode
