@@ -34,7 +34,7 @@ trait NonConfigurableReader extends Reader {
 }
 
 class InvalidOptionException(val location: Location, option: String) extends RuntimeException with ExecutionException {
-  override def message: String = s"Invalid option `$option`: this reader takes no options"
+  override def message: String = s"Invalid option `$option`: no option is taken here"
 }
 
 trait SourceProviderAwareReader extends Reader {

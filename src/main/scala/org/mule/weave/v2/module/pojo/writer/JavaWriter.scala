@@ -1,10 +1,11 @@
 package org.mule.weave.v2.module.pojo.writer
 
-import org.mule.weave.v2.core.exception.{ ExecutionException, UnsupportedTypeCoercionException }
+import org.mule.weave.v2.core.exception.UnsupportedTypeCoercionException
 import org.mule.weave.v2.model.EvaluationContext
 import org.mule.weave.v2.model.structure.{ ArraySeq, ObjectSeq, QualifiedName }
 import org.mule.weave.v2.model.values.{ FunctionValue, Value }
 import org.mule.weave.v2.module.pojo.writer.entry.SimpleEntry
+import org.mule.weave.v2.module.reader.InvalidOptionException
 import org.mule.weave.v2.module.writer.Writer
 import org.mule.weave.v2.parser.location.Location
 
@@ -15,7 +16,7 @@ class JavaWriter extends Writer {
 
   private var written: Any = _
 
-  override def setOption(location: Location, name: String, value: Any): Unit = throw new InvalidWriterOptionException(location, name)
+  override def setOption(location: Location, name: String, value: Any): Unit = throw new InvalidOptionException(location, name)
 
   override def writeValue(value: Value[_])(implicit ctx: EvaluationContext): Unit = written = toJava(value)
 
@@ -51,8 +52,4 @@ class JavaWriter extends Writer {
     values.foreach(list.add)
     list
   }
-}
-
-class InvalidWriterOptionException(val location: Location, option: String) extends RuntimeException with ExecutionException {
-  override def message: String = s"Invalid option `$option`: the Java writer takes no options"
 }
