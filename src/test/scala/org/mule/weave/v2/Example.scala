@@ -13,7 +13,7 @@ import org.mule.weave.v2.parser.phase.ParsingContext
 import org.mule.weave.v2.sdk.WeaveResourceFactory
 
 /**
- * Runs a script file: `Example script.dwl [name=input.dwl ...]`. Each input is a script read as
+ * Runs a script file: `Example script.weave [name=input.weave ...]`. Each input is a script read as
  * data; the result is printed as the Java objects JavaWriter gives, or the compile messages.
  */
 object Example {

@@ -384,7 +384,7 @@ class WeaveToJavaCompiler(scopesNavigator: ScopesNavigator) {
     val schema = TypesFactory.schema()
     properties.foreach(property => {
       val value = compileExpression(weaveClass, property.value)
-      property.name.asInstanceOf[LiteralValueAstNode].literalValue match {
+      property.name.literalValue match {
         case "class" => schema.withClass(value)
         case "format" => schema.withFormat(value)
         case "locale" => schema.withLocale(value)

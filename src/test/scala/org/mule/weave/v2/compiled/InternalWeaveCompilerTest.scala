@@ -125,7 +125,7 @@ class InternalWeaveCompilerTest {
   @Test
   def scriptsReadAsData(): Unit = {
     val script = "%dw 2.0\ninput payload application/dw\n---\npayload.a"
-    val file = java.io.File.createTempFile("payload", ".dwl")
+    val file = java.io.File.createTempFile("payload", ".weave")
     java.nio.file.Files.write(file.toPath, "{a: 2}".getBytes("UTF-8"))
     implicit val ctx: EvaluationContext = DefaultEvaluationContext()
     assertEquals("1", run(script, Map("payload" -> WeaveReader("{a: 1}"))))

@@ -1,6 +1,8 @@
 package org.mule.weave.v2.model.values
 
 import org.mule.weave.v2.model.EvaluationContext
+import org.mule.weave.v2.model.structure.{ NameValuePair, Namespace, QualifiedName }
+import org.mule.weave.v2.model.structure.schema.Schema
 import org.mule.weave.v2.model.types._
 import org.mule.weave.v2.parser.location.{ Location, LocationCapable, UnknownLocation }
 
@@ -96,22 +98,22 @@ case class PeriodValue(value: java.time.temporal.TemporalAmount) extends SimpleV
 
 case class BinaryValue(value: Array[Byte]) extends SimpleValue[Array[Byte]](BinaryType)
 
-case class NamespaceValue(value: org.mule.weave.v2.model.structure.Namespace) extends SimpleValue[org.mule.weave.v2.model.structure.Namespace](NamespaceType)
+case class NamespaceValue(value: Namespace) extends SimpleValue[Namespace](NamespaceType)
 
 case class TypeValue(value: Type) extends SimpleValue[Type](TypeType)
 
 /**
  * An object key, or an attribute name: a qualified name and, for a key, its attributes.
  */
-case class KeyValue(value: org.mule.weave.v2.model.structure.QualifiedName, attributes: Option[Value[Seq[org.mule.weave.v2.model.structure.NameValuePair]]] = None)
-  extends SimpleValue[org.mule.weave.v2.model.structure.QualifiedName](KeyType)
+case class KeyValue(value: QualifiedName, attributes: Option[Value[Seq[NameValuePair]]] = None)
+  extends SimpleValue[QualifiedName](KeyType)
 
-case class AttributesValue(value: Seq[org.mule.weave.v2.model.structure.NameValuePair]) extends SimpleValue[Seq[org.mule.weave.v2.model.structure.NameValuePair]](AttributesType)
+case class AttributesValue(value: Seq[NameValuePair]) extends SimpleValue[Seq[NameValuePair]](AttributesType)
 
 /**
  * A value that carries a schema of its own (set with <~ or <+).
  */
-class SchemaValue(val inner: Value[_], val schemaValue: org.mule.weave.v2.model.structure.schema.Schema) extends wrappers.DelegateValue {
+class SchemaValue(val inner: Value[_], val schemaValue: Schema) extends wrappers.DelegateValue {
   override def value(implicit ctx: EvaluationContext): Value[Any] = inner.asInstanceOf[Value[Any]]
 
   override def valueType(implicit ctx: EvaluationContext): Type = inner.valueType.withSchema(Some(schemaValue))

@@ -74,7 +74,7 @@ class JavaWriterTest {
     ctx.registerCloseable(new AutoCloseable { def close(): Unit = closed = true })
     val name = NameIdentifier("FnScript")
     val script = "%dw 2.0\ninput payload application/dw\noutput application/java\n---\n(x) -> payload.a + x"
-    val compiled = InternalWeaveCompiler.compileMapping(WeaveResource("fn.dwl", script), name, ParsingContext(name, new MessageCollector())).getResult()
+    val compiled = InternalWeaveCompiler.compileMapping(WeaveResource("fn.weave", script), name, ParsingContext(name, new MessageCollector())).getResult()
     val (fn, charset) = compiled.executable.write(JavaDataFormat.writer(None), Map("payload" -> WeaveReader("{a: 40}")), Map(), ctx)
     assertEquals(java.nio.charset.Charset.defaultCharset(), charset)
     assertEquals(42, fn.asInstanceOf[JFn].apply(asList(2)))
