@@ -10,6 +10,9 @@ import org.mule.weave.v2.model.types.{ NullType, NumberType, ObjectType, StringT
 import org.mule.weave.v2.model.values._
 import org.mule.weave.v2.parser.ast.variables.NameIdentifier
 import org.mule.weave.v2.parser.location._
+import org.mule.weave.v2.interpreted.listener.MaxTimeExecutionException
+import org.mule.weave.v2.runtime.core.exception.UnsupportedJavaBasedDataWeaveFunctionMediaTypeResultException
+import org.mule.weave.v2.runtime.core.functions.collections.OnNullFunctionValue
 import org.mule.weave.v2.runtime.core.functions.runtime.LocationStringFunctionValue
 
 class CompiledRuntimeHelpersTest {
@@ -116,5 +119,12 @@ class CompiledRuntimeHelpersTest {
       override def location(): Location = Location("payload")
     }))
     assertEquals(StringValue(""), locationString.call(NumberValue(1)))
+  }
+
+  @Test
+  def functionValuesAndExceptionMessages(): Unit = {
+    assertEquals(StringValue("left"), OnNullFunctionValue.call(StringValue("left"), NullValue))
+    assertTrue(new MaxTimeExecutionException(500, Location("script")).getMessage.startsWith("Execution took more than 500 ms\n\nLocation: script"))
+    assertTrue(new UnsupportedJavaBasedDataWeaveFunctionMediaTypeResultException("text/x", Location("f")).getMessage.contains("Unsupported result mediaType: text/x"))
   }
 }
