@@ -3,7 +3,7 @@ package org.mule.weave.v2.scope
 import java.util.IdentityHashMap
 
 import org.mule.weave.v2.parser.ast.AstNode
-import org.mule.weave.v2.parser.ast.functions.{ FunctionNode, FunctionParameter, UsingNode }
+import org.mule.weave.v2.parser.ast.functions.{ FunctionNode, FunctionParameter, FunctionParameters, UsingNode }
 import org.mule.weave.v2.parser.ast.header.directives.{ FunctionDirectiveNode, InputDirective, TypeDirective, VarDirective }
 import org.mule.weave.v2.parser.ast.module.ModuleNode
 import org.mule.weave.v2.parser.ast.patterns._
@@ -56,6 +56,15 @@ class ScopesNavigator(root: AstNode) {
     declare(inner, p.variable)
   }
 
+  /** A function or a `using` opens a scope that holds its parameters and its body. */
+  private def walkWithParams(node: AstNode, params: FunctionParameters, body: AstNode, scope: VariableScope): Unit = {
+    val inner = open(Some(scope))
+    scopes.put(node, inner)
+    scopes.put(params, inner)
+    declareParams(params.paramList, scope, inner)
+    walk(body, inner)
+  }
+
   private def walkHeader(node: AstNode, directives: Seq[AstNode], scope: VariableScope): Unit = {
     directives.foreach {
       case d: InputDirective => declare(scope, d.variable)
@@ -78,18 +87,8 @@ class ScopesNavigator(root: AstNode) {
       scopes.put(ref, scope)
       scope.resolve(ref.variable.name, inTypes = true).foreach(references.put(ref, _))
       ref.asSchema.foreach(walk(_, scope))
-    case f: FunctionNode =>
-      val inner = open(Some(scope))
-      scopes.put(f, inner)
-      scopes.put(f.params, inner)
-      declareParams(f.params.paramList, scope, inner)
-      walk(f.body, inner)
-    case u: UsingNode =>
-      val inner = open(Some(scope))
-      scopes.put(u, inner)
-      scopes.put(u.assignments, inner)
-      declareParams(u.assignments.paramList, scope, inner)
-      walk(u.expr, inner)
+    case f: FunctionNode => walkWithParams(f, f.params, f.body, scope)
+    case u: UsingNode => walkWithParams(u, u.assignments, u.expr, scope)
     case m: PatternMatcherNode =>
       val inner = open(Some(scope)) // before the lhs, so names declared in the lhs are not outer to the match
       walk(m.lhs, scope)
