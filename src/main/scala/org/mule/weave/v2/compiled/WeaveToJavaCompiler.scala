@@ -9,7 +9,7 @@ import org.mule.weave.v2.compiled.codegen._
 import org.mule.weave.v2.compiled.utils.{CompilerHelper, JavaCodeCompiler}
 import org.mule.weave.v2.grammar.{BinaryOpIdentifier, UnaryOpIdentifier}
 import org.mule.weave.v2.model.values.{FunctionConstants, FunctionValue, Value}
-import org.mule.weave.v2.model.EvaluationContext
+import org.mule.weave.v2.model.{DefaultEvaluationContext, EvaluationContext, LoggingService, ServiceManager, SettingsService}
 import org.mule.weave.v2.module.reader.FileHelper
 import org.mule.weave.v2.parser.MessageCollector
 import org.mule.weave.v2.parser.ast._
@@ -127,7 +127,7 @@ class WeaveToJavaCompiler(scopesNavigator: ScopesNavigator) {
     val method = weaveClass.method(JMod.PRIVATE, classOf[Value[_]], "match" + matchCounter.next())
     val matchedValue = method.param(classOf[Value[_]], "__matchedValue")
     referencedVars.foreach(refVar => {
-      method.param(classOf[Value[_]], refVar)
+      method.param(classOf[Value[_]], toJavaValidIdentifier(refVar))
     })
     val methodBody = method.body()
 
@@ -196,7 +196,7 @@ class WeaveToJavaCompiler(scopesNavigator: ScopesNavigator) {
     val invoke = JExpr.invoke(method)
     invoke.arg(compileExpression(weaveClass, value))
     referencedVars.foreach(refVar => {
-      invoke.arg(JExpr.ref(refVar))
+      invoke.arg(JExpr.ref(toJavaValidIdentifier(refVar)))
     })
     invoke
   }
@@ -211,17 +211,17 @@ class WeaveToJavaCompiler(scopesNavigator: ScopesNavigator) {
     // Captured outer variables become parameters and are passed back in the same order below.
     val method = weaveClass.method(JMod.PRIVATE, classOf[Value[_]], "__using" + usingMethodCounter.next())
     exprClosure.foreach(arg => {
-      method.param(classOf[Value[_]], arg)
+      method.param(classOf[Value[_]], toJavaValidIdentifier(arg))
     })
     val methodBody = method.body()
     vars.paramList.foreach(arg => {
-      methodBody.decl(cm.directClass(classOf[Value[_]].getName), arg.variable.name, compileExpression(weaveClass, arg.defaultValue.get))
+      methodBody.decl(cm.directClass(classOf[Value[_]].getName), toJavaValidIdentifier(arg.variable.name), compileExpression(weaveClass, arg.defaultValue.get))
     })
     compileBlock(weaveClass, methodBody, expr)
 
     val methodCall = JExpr.invoke(method)
     exprClosure.foreach(arg => {
-      methodCall.arg(JExpr.ref(arg))
+      methodCall.arg(JExpr.ref(toJavaValidIdentifier(arg)))
     })
     methodCall
   }
@@ -349,7 +349,7 @@ class WeaveToJavaCompiler(scopesNavigator: ScopesNavigator) {
         val paramsParam = method.param(classOf[Array[Value[_]]], "__params")
         params.paramList.zipWithIndex.foreach({
           case (param, index) =>
-            body.decl(cm.directClass(classOf[Value[_]].getName), param.variable.name, paramsParam.component(index))
+            body.decl(cm.directClass(classOf[Value[_]].getName), toJavaValidIdentifier(param.variable.name), paramsParam.component(index))
         })
         compileBlock(weaveClass, body, funcBody)
         result
@@ -362,7 +362,7 @@ class WeaveToJavaCompiler(scopesNavigator: ScopesNavigator) {
         // field instead.
         method.param(classOf[EvaluationContext], "__ctx")
         params.paramList.foreach(param => {
-          method.param(classOf[Value[_]], param.variable.name)
+          method.param(classOf[Value[_]], toJavaValidIdentifier(param.variable.name))
         })
         compileBlock(weaveClass, body, funcBody)
         result
@@ -616,7 +616,7 @@ class WeaveToJavaCompiler(scopesNavigator: ScopesNavigator) {
    * assignments, so header expressions can read them.
    */
   def compile(fullQN: String, astNode: AstNode, messageCollector: MessageCollector): Option[Class[_]] = {
-    val weaveClass = cm._class(fullQN)
+    val weaveClass = cm._class(toJavaValidIdentifier(fullQN))
     val constructor = weaveClass.constructor(JMod.PUBLIC)
     astNode match {
       case document: DocumentNode =>
@@ -632,7 +632,7 @@ class WeaveToJavaCompiler(scopesNavigator: ScopesNavigator) {
         val contextParam = constructor.param(classOf[EvaluationContext], "ctx")
         constructor.body().assign(contextField, contextParam)
         inputs.foreach(input => {
-          val field = weaveClass.field(JMod.PRIVATE, classOf[Value[_]], input)
+          val field = weaveClass.field(JMod.PRIVATE, classOf[Value[_]], toJavaValidIdentifier(input))
           // Each input is looked up in the map by its name; a key with no mapping leaves the field
           // null.
           constructor.body().assign(field, cast(cm.ref(classOf[Value[_]]), mapParam.invoke("get").arg(input)))
@@ -641,6 +641,9 @@ class WeaveToJavaCompiler(scopesNavigator: ScopesNavigator) {
         compileHeader(weaveClass, constructor.body(), document.header.directives)
         compileBody(weaveClass, document.root)
       case moduleNode: ModuleNode =>
+        // MODULE$ makes the module when its class loads, before any caller's context exists: it gets one of its own.
+        val serviceManager = _new(cm.ref(classOf[ServiceManager])).arg(_new(cm.ref(classOf[LoggingService]))).arg(_new(cm.ref(classOf[SettingsService])))
+        weaveClass.field(JMod.PRIVATE, classOf[EvaluationContext], CONTEXT_VAR, _new(cm.ref(classOf[DefaultEvaluationContext])).arg(serviceManager))
         compileHeader(weaveClass, constructor.body(), moduleNode.elements)
         //Static field that holds the module instance
         weaveClass.field(JMod.PUBLIC | JMod.STATIC, weaveClass, WeaveToJavaCompiler.MODULE_REF, _new(weaveClass)).javadoc().append(s"Module reference for ${moduleNode.name}")

@@ -39,7 +39,7 @@ class InternalWeaveCompilerTest {
         |var rate = 2
         |fun double(n: Number) = n * rate
         |fun greet(name, greeting = "Hello") = "$(greeting) $(name)!"
-        |fun five(a, b, c, d, e) = a + b + c + d + e
+        |fun five(a, b, c, d, int) = a + b + c + d + int
         |type Money = String {format: "#.00"}
         |type T = String
         |ns shop http://shop.example
@@ -53,17 +53,21 @@ class InternalWeaveCompilerTest {
   @Test
   def expressions(): Unit = {
     val result = run(
-      """{ cond: [1, (2) if false, (3) if true], obj: {a: 1, (b: 2) if false, (c: 3) if true, ({d: 4})},
+      """ns h http://h.example/
+        |---
+        |{ cond: [1, (2) if false, (3) if true], obj: {a: 1, (b: 2) if false, (c: 3) if true, ({d: 4})},
         |  attrs: [{a @(x: 1, y: "z"): 2}.a.@x, {a @(x: 1): 2}.a.@], interp: "a $(1 + 1) b $(true)",
         |  nullSafe: {a: null}.a.b.c, exists: [{a: 1}.a?, {a: 1}.b?],
         |  defaults: [null default 5, {a: 1}.b default "none", (null + 1) default "fallback", 1 default 2],
         |  using: using (x = 2, y = x + 1) x * y, range: 1 to 3, selectors: [[1, 2, 3, 4][1 to 2], [1, 2, 3, 4][?($ > 2)],
         |  {a: 1}["a"], [1, 2, 3][-1], {a: {b: 1, c: {b: 2}}}..b, [{a: 1}, {a: 2}].a, {a: 1, a: 2}.*a, {a: 1, b: 2}.&a],
+        |  ns: [{h#a @(x: 1): 1}.a.#, {h#b: 2}.h#b.#, {c: 3}.c.#, {h#a @(x: 1): 1}.a.@x],
         |  dates: [|2020-01-01| + |P1D|, |2020-01-01T10:00:00Z|.year], logic: [true and not false or false, false and (1 / 0), true or (1 / 0)],
         |  cmp: [1 < 2, "a" > "b", 1 == 1.0, "1" ~= 1, [1] != [2]], arith: [10 / 4, 2 * 3, 7 - 10, -5, [1] + 2, 0 >> [1], {a: 1, b: 2} - "a"],
         |  iff: if (2 > 1) "big" else "small", schema: ("x" <~ {format: "q"}).^format }""".stripMargin)
     assertEquals("{cond=[1, 3], obj={a=1, c=3, d=4}, attrs=[1, {x=1}], interp=a 2 b true, nullSafe=null, exists=[true, false], " +
       "defaults=[5, none, fallback, 1], using=6, range=[1, 2, 3], selectors=[[2, 3], [3, 4], 1, 3, [1, 2], [1, 2], [1, 2], {a=1}], " +
+      "ns=[http://h.example/, http://h.example/, null, 1], " +
       "dates=[2020-01-02, 2020], logic=[true, false, true], cmp=[true, false, true, true, true], arith=[2.5, 6, -3, -5, [1, 2], [0, 1], {b=2}], " +
       "iff=big, schema=q}", result)
   }
@@ -82,8 +86,8 @@ class InternalWeaveCompilerTest {
         |fun apply(f, x) = f(x)
         |---
         |{ cases: [classify(1), classify("3-4"), classify("s"), classify(11), classify(true)],
-        |  captured: apply((e) -> e match { case n if n > limit -> "gt" else -> "le" }, 20),
-        |  usingInLambda: apply((e) -> using (y = e + 1) y * limit, 2),
+        |  captured: apply((char) -> char match { case n if n > char - limit -> "gt" else -> "le" }, 20),
+        |  usingInLambda: apply((new) -> using (class = new + 1) class * limit, 2),
         |  noDefault: 2 match { case 2 -> "two" } }""".stripMargin
     assertEquals("{cases=[one, 4, string s, big, other], captured=gt, usingInLambda=30, noDefault=two}", run(script))
     try {
@@ -97,9 +101,9 @@ class InternalWeaveCompilerTest {
   @Test
   def inputsReachTheScriptByName(): Unit = {
     implicit val ctx: EvaluationContext = DefaultEvaluationContext()
-    val executable = compile("%dw 2.0\ninput payload application/dw\ninput vars application/java\n---\n{a: payload.a, v: vars}").getResult().executable
+    val executable = compile("%dw 2.0\ninput long application/dw\ninput vars application/java\n---\n{a: long.a, v: vars}").getResult().executable
     val writer = JavaDataFormat.writer(None)
-    writer.writeValue(executable.execute(Map("payload" -> WeaveReader("{a: 1}")), Map("vars" -> StringValue("x")), ctx))
+    writer.writeValue(executable.execute(Map("long" -> WeaveReader("{a: 1}")), Map("vars" -> StringValue("x")), ctx))
     assertEquals("{a=1, v=x}", String.valueOf(writer.result))
   }
 
@@ -112,7 +116,7 @@ class InternalWeaveCompilerTest {
 
   @Test
   def moduleFunctionsAreInModuleField(): Unit = {
-    val header = compile("fun add(a, b) = a + b\nfun twice(a: Number) = add(a, a)\n---\nnull")
+    val header = compile("fun add(a, b) = a + b\nfun twice(a: Number) = add(a, a)\nvar x = 1 + 2\nfun f(a, b, c, d, e) = a + e\n---\nnull")
     val elements = header.getResult().astDocument.header.directives
     val module = ModuleNode(NameIdentifier("Arith"), elements)
     val clazz = new WeaveToJavaCompiler(new ScopesNavigator(module)).compile("Arith", module, new MessageCollector()).get
@@ -120,6 +124,9 @@ class InternalWeaveCompilerTest {
     val twice = clazz.getField("twice").get(instance).asInstanceOf[FunctionValue]
     implicit val ctx: EvaluationContext = DefaultEvaluationContext()
     assertTrue(Value.equal(NumberValue(8), twice.call(StringValue("4"))))
+    assertTrue(Value.equal(NumberValue(3), clazz.getField("x").get(instance).asInstanceOf[Value[_]]))
+    val f = clazz.getField("f").get(instance).asInstanceOf[FunctionValue]
+    assertTrue(Value.equal(NumberValue(6), f.call((1 to 5).map(NumberValue(_)): _*)))
   }
 
   @Test

@@ -2,7 +2,7 @@ package org.mule.weave.v2.module.pojo.writer
 
 import org.mule.weave.v2.core.exception.UnsupportedTypeCoercionException
 import org.mule.weave.v2.model.EvaluationContext
-import org.mule.weave.v2.model.structure.{ ArraySeq, ObjectSeq, QualifiedName }
+import org.mule.weave.v2.model.structure.{ ArraySeq, Namespace, ObjectSeq, QualifiedName }
 import org.mule.weave.v2.model.values.{ FunctionValue, Value }
 import org.mule.weave.v2.module.pojo.writer.entry.SimpleEntry
 import org.mule.weave.v2.module.reader.InvalidOptionException
@@ -43,6 +43,7 @@ class JavaWriter extends Writer {
       o.toIterator.foreach(kv => map.put(kv.key.evaluate.name, toJava(kv.value)))
       map
     case q: QualifiedName => q.name
+    case ns: Namespace => ns.uri
     case v @ (null | _: String | _: Boolean | _: Array[Byte] | _: java.time.temporal.TemporalAccessor | _: java.time.temporal.TemporalAmount | _: java.time.ZoneId) => v
     case _ => throw new UnsupportedTypeCoercionException(value.location(), value.valueType.name, "Java")
   }

@@ -21,9 +21,10 @@ private[operator] object Selection {
   def matches(key: QualifiedName, name: QualifiedName): Boolean = key.name == name.name && name.namespace.forall(ns => key.namespace.exists(_.uri == ns.uri))
 
   /**
-   * A value keeps the attributes of the key it is selected under.
+   * A value keeps the attributes and the namespace of the key it is selected under.
    */
-  def selected(pair: KeyValuePair): Value[_] = pair.key.attributes.fold[Value[_]](pair.value)(new AttributedValue(pair.value, _))
+  def selected(pair: KeyValuePair): Value[_] =
+    if (pair.key.attributes.isEmpty && pair.key.value.namespace.isEmpty) pair.value else new AttributedValue(pair.value, pair.key.attributes, pair.key.value.namespace)
 
   def all(obj: Value[ObjectSeq], name: QualifiedName)(implicit ctx: EvaluationContext): Iterator[Value[_]] =
     obj.evaluate.toIterator.filter(p => matches(p.key.value, name)).map(selected)
@@ -147,7 +148,10 @@ class AllSchemaSelectorOperator(override val location: WeaveLocation)
   extends UnaryOperator(AnyType)(v => implicit ctx => orNull(v.valueType.schema.map(s => objectOf(s.properties.map(p => p.name.value -> p.value)))))
 
 class NamespaceSelectorOperator(override val location: WeaveLocation)
-  extends UnaryOperator(AnyType)(v => implicit ctx => orNull(KeyType.coerceMaybe(v, ctx).filter(_ => KeyType.accepts(v)).flatMap(_.value.namespace).map(NamespaceValue)))
+  extends UnaryOperator(AnyType)(v => implicit ctx => orNull((v match {
+    case attributed: AttributedValue => attributed.namespace
+    case _ => KeyType.coerceMaybe(v, ctx).filter(_ => KeyType.accepts(v)).flatMap(_.value.namespace)
+  }).map(NamespaceValue)))
 
 class ArrayDescendantsSelectorOperator(strict: Boolean, override val location: WeaveLocation)
   extends UnaryOperator(ArrayType)(v => implicit ctx => ArrayValue(children(v).flatMap(descendants).toVector))
