@@ -122,12 +122,12 @@ class WeaveToJavaCompiler(scopesNavigator: ScopesNavigator) {
    * order, so the first matching case wins.
    */
   def compilePatternNode(weaveClass: JDefinedClass, pn: PatternMatcherNode, value: AstNode, patterns: PatternExpressionsNode): JInvocation = {
-    val referencedVars = CompilerHelper.calculateVariableDependenciesOf(pn, scopesNavigator)
+    val referencedVars = CompilerHelper.calculateVariableDependenciesOf(pn, scopesNavigator).map(toJavaValidIdentifier)
 
     val method = weaveClass.method(JMod.PRIVATE, classOf[Value[_]], "match" + matchCounter.next())
     val matchedValue = method.param(classOf[Value[_]], "__matchedValue")
     referencedVars.foreach(refVar => {
-      method.param(classOf[Value[_]], toJavaValidIdentifier(refVar))
+      method.param(classOf[Value[_]], refVar)
     })
     val methodBody = method.body()
 
@@ -196,7 +196,7 @@ class WeaveToJavaCompiler(scopesNavigator: ScopesNavigator) {
     val invoke = JExpr.invoke(method)
     invoke.arg(compileExpression(weaveClass, value))
     referencedVars.foreach(refVar => {
-      invoke.arg(JExpr.ref(toJavaValidIdentifier(refVar)))
+      invoke.arg(JExpr.ref(refVar))
     })
     invoke
   }
@@ -207,11 +207,11 @@ class WeaveToJavaCompiler(scopesNavigator: ScopesNavigator) {
    * makes defaultValue.get throw NoSuchElementException.
    */
   def compileUsingNode(weaveClass: JDefinedClass, vars: FunctionParameters, expr: AstNode, un: UsingNode): JInvocation = {
-    val exprClosure = CompilerHelper.calculateVariableDependenciesOf(un, scopesNavigator)
+    val exprClosure = CompilerHelper.calculateVariableDependenciesOf(un, scopesNavigator).map(toJavaValidIdentifier)
     // Captured outer variables become parameters and are passed back in the same order below.
     val method = weaveClass.method(JMod.PRIVATE, classOf[Value[_]], "__using" + usingMethodCounter.next())
     exprClosure.foreach(arg => {
-      method.param(classOf[Value[_]], toJavaValidIdentifier(arg))
+      method.param(classOf[Value[_]], arg)
     })
     val methodBody = method.body()
     vars.paramList.foreach(arg => {
@@ -221,7 +221,7 @@ class WeaveToJavaCompiler(scopesNavigator: ScopesNavigator) {
 
     val methodCall = JExpr.invoke(method)
     exprClosure.foreach(arg => {
-      methodCall.arg(JExpr.ref(toJavaValidIdentifier(arg)))
+      methodCall.arg(JExpr.ref(arg))
     })
     methodCall
   }
