@@ -181,7 +181,7 @@ class WeaveToJavaCompiler(scopesNavigator: ScopesNavigator) {
         thenBlock._return(FunctionInvoker.call(compileExpression(weaveClass, FunctionNode(FunctionParameters(Seq(FunctionParameter(name))), function)),
           Seq(JExpr.ref(matchedValue)), contextField))
       case DefaultPatternNode(function, name, _) =>
-        conditional._else()._return(FunctionInvoker.call(compileExpression(weaveClass, FunctionNode(FunctionParameters(Seq(FunctionParameter(name))), function)),
+        (if (conditional == null) methodBody else conditional._else())._return(FunctionInvoker.call(compileExpression(weaveClass, FunctionNode(FunctionParameters(Seq(FunctionParameter(name))), function)),
           Seq(JExpr.ref(matchedValue)), contextField))
         hasDefault = true
       case _ =>

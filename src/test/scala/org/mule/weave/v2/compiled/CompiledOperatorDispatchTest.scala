@@ -98,6 +98,7 @@ class CompiledOperatorDispatchTest {
     assertEquals(BigDecimal(7), bin("Attribute selector (.@)", b, k("id")))
     assertEquals(List("id" -> BigDecimal(7)), un("All Attribute Selector (.@)", b))
     assertEquals(List(BigDecimal(7), BigDecimal(7)), bin(".*@", arr(b, b), k("id")))
+    assertEquals(null, bin(".*@", NullValue, k("id")))
     assertEquals(ns, un("Namespace Selector (.#)", k("b", Some(ns))))
     assertEquals(List("a" -> BigDecimal(1), "a" -> BigDecimal(3)), bin("Object Key Filter (.&)", doc, k("a")))
     assertEquals(BigDecimal(3), bin("Value Selector", DateTimeValue(ZonedDateTime.parse("2020-03-02T10:20:30Z")), k("month")))

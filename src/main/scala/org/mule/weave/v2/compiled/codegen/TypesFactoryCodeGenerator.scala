@@ -12,7 +12,7 @@ class TypesFactoryCodeGenerator(cm: JCodeModel) {
 
   val TypesFactory = cm.directClass(classOf[TypesFactory].getName)
 
-  def extendsFrom(name:String, typeValue:IJExpression): Unit = {
+  def extendsFrom(name:String, typeValue:IJExpression): JInvocation = {
     TypesFactory.staticInvoke("extendsFrom").arg(name).arg(typeValue)
   }
 

@@ -25,7 +25,8 @@ class JavaCodeCompiler {
   private val compilerClassLoader = new CompilerClassLoader(getClass.getClassLoader)
 
   def compile(javaFile: File, messageCollector: MessageCollector): Option[Class[_]] = {
-    val compilationUnits = Collections.singletonList(new SourceFile(javaFile.toURI, Source.fromFile(javaFile).mkString))
+    val source = Source.fromFile(javaFile)
+    val compilationUnits = try Collections.singletonList(new SourceFile(javaFile.toURI, source.mkString)) finally source.close()
     // A fresh manager per call keeps class bytes from earlier compilations out of this result.
     val fileManager = new FileManager(standardJavaFileManager)
     val output = new StringWriter()

@@ -38,21 +38,21 @@ class InlineFunction(params: Seq[FunctionParameterNode], body: ValueNode[_], val
     val previousValues = new ArrayBuffer[(Int, Value[_])](args.length)
     // The loop runs over params, not args. args needs at least params.length entries, and any
     // extra ones are ignored.
-    for (i <- 0 until params.length) {
-      val parameter = params(i)
-      val value = args(i)
-      val parameterValue = if (parameter.materialize) {
-        value.materialize
-      } else {
-        value
-      }
-      val slot = parameter.variable.slot
-      // Each slot's current value is saved before it is overwritten, so the finally can restore
-      // the caller's bindings in these slots.
-      previousValues += (slot -> frame.variableAt(slot))
-      frame.updateVariable(slot, parameterValue)
-    }
     try {
+      for (i <- 0 until params.length) {
+        val parameter = params(i)
+        val value = args(i)
+        val parameterValue = if (parameter.materialize) {
+          value.materialize
+        } else {
+          value
+        }
+        val slot = parameter.variable.slot
+        // Each slot's current value is saved before it is overwritten, so the finally can restore
+        // the caller's bindings in these slots.
+        previousValues += (slot -> frame.variableAt(slot))
+        frame.updateVariable(slot, parameterValue)
+      }
       body.execute(executionContext)
     } finally {
       frame.updateAll(previousValues)

@@ -8,6 +8,7 @@ import org.mule.weave.v2.interpreted.debugger.server.DefaultWeaveDebuggingSessio
 import org.mule.weave.v2.interpreted.debugger.server.ServerDebuggerProtocol
 
 import java.io.IOException
+import java.io.ObjectInputFilter
 import java.io.ObjectInputStream
 import java.io.ObjectOutputStream
 import java.net.ServerSocket
@@ -36,7 +37,9 @@ class TcpServerDebuggerProtocol(val serverPort: Int = TcpServerDebuggerProtocol.
   override def waitForCommand(): DebuggerCommand = {
     try{
       if(clientSocket != null) {
-        new ObjectInputStream(clientSocket.getInputStream).readObject() match {
+        val inputStream = new ObjectInputStream(clientSocket.getInputStream)
+        inputStream.setObjectInputFilter(TcpServerDebuggerProtocol.COMMAND_FILTER)
+        inputStream.readObject() match {
           case command: DebuggerCommand => command
           case _ => null
         }
@@ -120,6 +123,9 @@ class TcpServerDebuggerProtocol(val serverPort: Int = TcpServerDebuggerProtocol.
 object TcpServerDebuggerProtocol {
 
   val DEFAULT_PORT: Int = TcpClientDebuggerProtocol.DEFAULT_PORT
+
+  // Commands come from the network: only the project's, Java's and Scala's own classes are read.
+  val COMMAND_FILTER: ObjectInputFilter = ObjectInputFilter.Config.createFilter("org.mule.weave.v2.**;java.lang.*;java.util.*;scala.**;!*")
 
   def apply(serverPort: Int = DEFAULT_PORT): TcpServerDebuggerProtocol = new TcpServerDebuggerProtocol(serverPort)
 

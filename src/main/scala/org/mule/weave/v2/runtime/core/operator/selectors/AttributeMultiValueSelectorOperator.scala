@@ -1,11 +1,10 @@
 package org.mule.weave.v2.runtime.core.operator.selectors
 
-import org.mule.weave.v2.core.exception.{ InvalidSelectionException, StrictSelectionOverNullSelection }
 import org.mule.weave.v2.core.functions.BinaryFunctionValue
 import org.mule.weave.v2.model.EvaluationContext
 import org.mule.weave.v2.model.values.helper.AttributeHelper
 import org.mule.weave.v2.model.types.{ AnyType, ArrayType, NameType, NullType }
-import org.mule.weave.v2.model.values.{ ArrayValue, ObjectValue, Value }
+import org.mule.weave.v2.model.values.{ ArrayValue, NullValue, ObjectValue, Value }
 import org.mule.weave.v2.parser.location.WeaveLocation
 
 /**
@@ -23,8 +22,7 @@ class AttributeMultiValueSelectorOperator(override val location: WeaveLocation) 
 
   override def doExecute(leftValue: AttributeMultiValueSelectorOperator.this.L.V, rightValue: AttributeMultiValueSelectorOperator.this.R.V)(implicit ctx: EvaluationContext): Value[_] = {
     if (NullType.accepts(leftValue)) {
-      // Selecting attributes over null is an error here rather than yielding null.
-      throw InvalidSelectionException(new StrictSelectionOverNullSelection(this))
+      NullValue
     } else if (ArrayType.accepts(leftValue)) {
       val array = ArrayType.coerce(leftValue).evaluate
       val attributes = array.toIterator.flatMap(element => {
