@@ -29,7 +29,7 @@ object CompiledControlFlow {
    * when the value can't be coerced.
    */
   def coerceToBoolean(value: Value[_], ctx: EvaluationContext): Boolean = {
-    BooleanType.coerce(value)(ctx).evaluate(ctx).asInstanceOf[Boolean]
+    BooleanType.coerce(value)(ctx).evaluate(ctx)
   }
 
   /**

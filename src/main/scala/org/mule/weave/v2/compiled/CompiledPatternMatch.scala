@@ -2,7 +2,6 @@ package org.mule.weave.v2.compiled
 
 import org.mule.weave.v2.model.EvaluationContext
 import org.mule.weave.v2.model.capabilities.UnknownLocationCapable
-import org.mule.weave.v2.model.structure.ArraySeq
 import org.mule.weave.v2.model.types.{ArrayType, Type}
 import org.mule.weave.v2.model.values.{ArrayValue, Value}
 import org.mule.weave.v2.model.values.coercion.ArrayCoercer
@@ -41,7 +40,7 @@ object CompiledPatternMatch {
     // accepts is checked first, so coerce only runs on accepted values. A non-array therefore
     // yields false rather than a coercion error.
     ArrayType.accepts(value)(ctx) && {
-      val arraySeq = ArrayType.coerce(value)(ctx).evaluate(ctx).asInstanceOf[ArraySeq]
+      val arraySeq = ArrayType.coerce(value)(ctx).evaluate(ctx)
       arraySeq.isEmpty(ctx)
     }
   }
@@ -53,7 +52,7 @@ object CompiledPatternMatch {
   def matchesArrayHeadTail(value: Value[_], ctx: EvaluationContext): Boolean = {
     // The same accepts-before-coerce guard as matchesEmptyArray, with the emptiness test inverted.
     ArrayType.accepts(value)(ctx) && {
-      val arraySeq = ArrayType.coerce(value)(ctx).evaluate(ctx).asInstanceOf[ArraySeq]
+      val arraySeq = ArrayType.coerce(value)(ctx).evaluate(ctx)
       !arraySeq.isEmpty(ctx)
     }
   }

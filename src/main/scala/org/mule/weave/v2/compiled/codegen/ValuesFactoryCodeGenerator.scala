@@ -121,7 +121,7 @@ class ValuesFactoryCodeGenerator(cm: JCodeModel) {
     // built from argsCount, e.g. 2 emits function2(body, p1, p2).
     if (argsCount > FunctionConstants.MAX_PARAMS) {
       // Too many parameters for a fixed-arity factory: pass them as an array
-      val function = ValueFactory.staticInvoke(s"function").arg(body)
+      val function = ValueFactory.staticInvoke("function").arg(body)
       val newArray = JExpr.newArray(cm.directClass(classOf[FunctionParameter].getName))
       params.foreach(param => {
         newArray.add(param)

@@ -11,12 +11,12 @@ object CompilerHelper {
    * Unresolved references are dropped. Throws if node or a declaration has no scope.
    */
   def calculateVariableDependenciesOf(node: AstNode, scopesNavigator: ScopesNavigator): Seq[String] = {
-    val scope = scopesNavigator.scopeOf(node).get.asInstanceOf[VariableScope]
+    val scope = scopesNavigator.scopeOf(node).get
     val variableReferences = AstNodeHelper.collectChildrenWith(node, classOf[VariableReferenceNode])
     variableReferences.filter { variableReference =>
       scopesNavigator.resolveReference(variableReference) match {
         case Some(x) => {
-          val declarationScope: VariableScope = scopesNavigator.scopeOf(x).get.asInstanceOf[VariableScope]
+          val declarationScope: VariableScope = scopesNavigator.scopeOf(x).get
           declarationScope.index < scope.index
         }
         case None => false

@@ -15,7 +15,6 @@ import org.mule.weave.v2.module.pojo.JavaDataFormat
 import org.mule.weave.v2.module.pojo.reader.JavaValue
 import org.mule.weave.v2.module.pojo.writer.{FunctionWriterService, JavaWriter}
 import org.mule.weave.v2.module.pojo.writer.entry.SimpleEntry
-import org.mule.weave.v2.parser.location.LocationCapable
 
 class WeaveFunctionWrapper(fn: FunctionValue)(implicit ctx: EvaluationContext) extends java.util.function.Function[java.util.List[Any], Any] with AutoCloseable {
 
@@ -57,10 +56,10 @@ class FunctionWriterServiceImpl extends FunctionWriterService {
     functionsBeforeClose.incrementAndGet()
 
     val schemaOption = theValue.valueType(ctx).schema(ctx)
-    val fn = FunctionType.coerce(theValue).asInstanceOf[FunctionValue]
+    val fn = FunctionType.coerce(theValue)
     val javaFn = new WeaveFunctionWrapper(fn)(ctx)
     // The entry carries the original value's location and schema along with the Java function.
-    writer.write(new SimpleEntry[java.util.function.Function[java.util.List[Any], Any]](javaFn, theValue.asInstanceOf[LocationCapable], schemaOption))
+    writer.write(new SimpleEntry[java.util.function.Function[java.util.List[Any], Any]](javaFn, theValue, schemaOption))
   }
 }
 

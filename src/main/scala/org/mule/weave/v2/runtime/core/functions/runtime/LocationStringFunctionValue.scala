@@ -18,11 +18,11 @@ class LocationStringFunctionValue extends UnaryFunctionValue {
    */
   override val R: Type = AnyType
 
-  override def doExecute(value1: R.V)(implicit ctx: EvaluationContext): Value[_] = {
-    val location = value1.location() match {
+  override def doExecute(value: R.V)(implicit ctx: EvaluationContext): Value[_] = {
+    val location = value.location() match {
       // A WeaveLocation yields its source text, trimmed of surrounding whitespace; any other
       // location falls back to its locationString.
-      case weaveLocation: WeaveLocation => weaveLocation.source.apply().trim
+      case weaveLocation: WeaveLocation => weaveLocation.source().trim
       case location => location.locationString
     }
     StringValue(location)

@@ -20,7 +20,7 @@ class AttributeMultiValueSelectorOperator(override val location: WeaveLocation) 
 
   override val R: NameType.type = NameType
 
-  override def doExecute(leftValue: AttributeMultiValueSelectorOperator.this.L.V, rightValue: AttributeMultiValueSelectorOperator.this.R.V)(implicit ctx: EvaluationContext): Value[_] = {
+  override def doExecute(leftValue: L.V, rightValue: R.V)(implicit ctx: EvaluationContext): Value[_] = {
     if (NullType.accepts(leftValue)) {
       NullValue
     } else if (ArrayType.accepts(leftValue)) {
