@@ -3,7 +3,7 @@ package org.mule.weave.v2.compiled
 import java.util.concurrent.ConcurrentHashMap
 
 import org.mule.weave.v2.core.exception.UnexpectedFunctionCallTypesException
-import org.mule.weave.v2.core.functions.{BaseBinaryFunctionValue, BaseUnaryFunctionValue, BinaryFunctionValue, UnaryFunctionValue}
+import org.mule.weave.v2.core.functions.{BinaryFunctionValue, UnaryFunctionValue}
 import org.mule.weave.v2.model.EvaluationContext
 import org.mule.weave.v2.model.values.Value
 import org.mule.weave.v2.parser.location.{UnknownLocation, WeaveLocation}
@@ -30,13 +30,13 @@ object CompiledOperatorDispatch {
    * and thread. If resolution throws, no entry is stored, so the next call for that name tries
    * again.
    */
-  private val binaryCache = new ConcurrentHashMap[String, Array[BaseBinaryFunctionValue]]()
-  private val unaryCache  = new ConcurrentHashMap[String, Array[BaseUnaryFunctionValue]]()
+  private val binaryCache = new ConcurrentHashMap[String, Array[BinaryFunctionValue]]()
+  private val unaryCache  = new ConcurrentHashMap[String, Array[UnaryFunctionValue]]()
 
   def executeBinary(opName: String, left: Value[_], right: Value[_], ctx: EvaluationContext): Value[_] = {
     // Array order is precedence: in both passes the first candidate that matches is called, and
     // later candidates are never tried.
-    val targets = binaryCache.computeIfAbsent(opName, op => binaryOperators(op).map(_.asInstanceOf[BaseBinaryFunctionValue]))
+    val targets = binaryCache.computeIfAbsent(opName, op => binaryOperators(op))
 
     // Strict match: check accepts without coercion
     var i = 0
@@ -74,7 +74,7 @@ object CompiledOperatorDispatch {
   }
 
   def executeUnary(opName: String, right: Value[_], ctx: EvaluationContext): Value[_] = {
-    val targets = unaryCache.computeIfAbsent(opName, op => unaryOperators(op).map(_.asInstanceOf[BaseUnaryFunctionValue]))
+    val targets = unaryCache.computeIfAbsent(opName, op => unaryOperators(op))
 
     // Strict match
     var i = 0
