@@ -12,16 +12,16 @@ trait CompiledValueProvider {
     val configPath = "META-INF/compiled/" + this.name + "/functions.properties"
     // The class's own loader is tried first, then the thread context loader. The throw runs only
     // when both miss, so a missing descriptor fails when the provider is constructed.
-    val url = Option(getClass.getClassLoader.getResourceAsStream(configPath))
+    val stream = Option(getClass.getClassLoader.getResourceAsStream(configPath))
       .orElse(Option(Thread.currentThread().getContextClassLoader.getResourceAsStream(configPath)))
       .orElse(throw new RuntimeException(s"could not find descriptor ${configPath}"))
 
     val p = new Properties()
     try {
-      p.load(url.get)
+      p.load(stream.get)
       println(s"functions loaded for module $name: ${p.keySet()}")
     } finally {
-      url.get.close()
+      stream.get.close()
     }
     p
   }

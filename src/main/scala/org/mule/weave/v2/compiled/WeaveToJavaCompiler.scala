@@ -298,16 +298,16 @@ class WeaveToJavaCompiler(scopesNavigator: ScopesNavigator) {
     ValuesFactory.string(resultStringExpression)
   }
 
-  def intExpression(weaveClass: JDefinedClass, start: AstNode) = {
-    ValueToJava.toInt(compileExpression(weaveClass, start), contextField)
+  def intExpression(weaveClass: JDefinedClass, astNode: AstNode) = {
+    ValueToJava.toInt(compileExpression(weaveClass, astNode), contextField)
   }
 
-  def stringExpression(weaveClass: JDefinedClass, start: AstNode) = {
-    ValueToJava.toString(compileExpression(weaveClass, start), contextField)
+  def stringExpression(weaveClass: JDefinedClass, astNode: AstNode) = {
+    ValueToJava.toString(compileExpression(weaveClass, astNode), contextField)
   }
 
-  def compileUnaryOpNode(weaveClass: JDefinedClass, opId: UnaryOpIdentifier, lhs: AstNode): JInvocation = {
-    OperatorDispatcherHelper.unaryOp(opId.name, compileExpression(weaveClass, lhs), contextField)
+  def compileUnaryOpNode(weaveClass: JDefinedClass, opId: UnaryOpIdentifier, rhs: AstNode): JInvocation = {
+    OperatorDispatcherHelper.unaryOp(opId.name, compileExpression(weaveClass, rhs), contextField)
   }
 
   def compileBinaryOpNode(weaveClass: JDefinedClass, opId: BinaryOpIdentifier, lhs: AstNode, rhs: AstNode): JInvocation = {
@@ -481,16 +481,16 @@ class WeaveToJavaCompiler(scopesNavigator: ScopesNavigator) {
     if (isDynamic) {
       var objectCall: DynamicObjectBuilder = ValuesFactory.dynamicObject()
       elements.foreach({
-        case namePair: KeyValuePairNode if (namePair.cond.isDefined) =>
-          objectCall.addConditional(compileExpression(weaveClass, namePair), booleanExpression(weaveClass, namePair.cond.get))
-        case namePair: KeyValuePairNode =>
-          objectCall.add(compileExpression(weaveClass, namePair))
-        case attr: AstNode =>
-          objectCall = objectCall.addAll(compileExpression(weaveClass, attr))
+        case keyValuePair: KeyValuePairNode if (keyValuePair.cond.isDefined) =>
+          objectCall.addConditional(compileExpression(weaveClass, keyValuePair), booleanExpression(weaveClass, keyValuePair.cond.get))
+        case keyValuePair: KeyValuePairNode =>
+          objectCall.add(compileExpression(weaveClass, keyValuePair))
+        case element: AstNode =>
+          objectCall = objectCall.addAll(compileExpression(weaveClass, element))
       })
       objectCall.expression
     } else {
-      ValuesFactory.staticObject(elements.map(attr => compileExpression(weaveClass, attr)))
+      ValuesFactory.staticObject(elements.map(element => compileExpression(weaveClass, element)))
     }
 
   }
@@ -526,9 +526,8 @@ class WeaveToJavaCompiler(scopesNavigator: ScopesNavigator) {
    * and "for" becomes "_for". No other character is altered.
    */
   def toJavaValidIdentifier(name: String): String = {
-    var validName = if (name.startsWith(":")) {
-      val substring = name.substring(1)
-      substring
+    val validName = if (name.startsWith(":")) {
+      name.substring(1)
     } else {
       name
     }
@@ -599,9 +598,9 @@ class WeaveToJavaCompiler(scopesNavigator: ScopesNavigator) {
           weaveClass.field(JMod.PUBLIC | JMod.FINAL, classOf[org.mule.weave.v2.model.structure.Namespace], toJavaValidIdentifier(namespaceNode.prefix.name), namespaceInvoke)
         case typeNode: TypeDirective =>
           weaveClass.field(JMod.PUBLIC | JMod.FINAL, classOf[org.mule.weave.v2.model.values.TypeValue], toJavaValidIdentifier(typeNode.variable.name), compileExpression(weaveClass, typeNode.typeExpression))
-        case typeNode: VarDirective =>
-          val field = weaveClass.field(JMod.PUBLIC, classOf[Value[_]], toJavaValidIdentifier(typeNode.variable.name))
-          constructorBody.assign(field, compileExpression(weaveClass, typeNode.value))
+        case varNode: VarDirective =>
+          val field = weaveClass.field(JMod.PUBLIC, classOf[Value[_]], toJavaValidIdentifier(varNode.variable.name))
+          constructorBody.assign(field, compileExpression(weaveClass, varNode.value))
         case OutputDirective(_, _) =>
         //Ignore for now
         case VersionDirective(_, _) =>

@@ -34,7 +34,7 @@ class WeaveReader(override val sourceProvider: SourceProvider,
 
   override protected def doRead(name: String): Value[_] = {
     // The read name labels the resource and also becomes the module identifier for parsing.
-    val stream = WeaveResourceFactory.fromInputStream(name, inputStream)
+    val resource = WeaveResourceFactory.fromInputStream(name, inputStream)
 
     //TODO: refactor parsing of stuff
     val identifier = new NameIdentifier(name)
@@ -42,12 +42,12 @@ class WeaveReader(override val sourceProvider: SourceProvider,
     val moduleParserManager: ModuleParserManager = ModuleParserManager(moduleLoaderManager)
     val context: ParsingContext = new ParsingContext(identifier, messageCollector, moduleParserManager, strictMode = false)
 
-    val compileResult = WeaveCompiler.compile(stream, context)
+    val compileResult = WeaveCompiler.compile(resource, context)
     // Only the first collected error is reported; its location and message text go into the
     // CompilationExecutionException.
     if (compileResult.hasErrors || compileResult.isEmpty) {
       val (location, message) = compileResult.errorMessages().head
-      throw new CompilationExecutionException(location, message.message);
+      throw new CompilationExecutionException(location, message.message)
     }
     //TODO: remove this HACK and do a custom context....
     val sm = new ServiceManager(ctx.serviceManager.loggingService)
@@ -65,8 +65,8 @@ object WeaveReader {
     // built, not when it reads.
     new WeaveReader(SourceProvider(file, Charset.forName(encoding)), ParsingContextFactory.createModuleLoaderManager(Seq()))
 
-  def apply(file: InputStream, encoding: String)(implicit ctx: EvaluationContext): WeaveReader =
-    new WeaveReader(SourceProvider(file, Charset.forName(encoding)), ParsingContextFactory.createModuleLoaderManager(Seq()))
+  def apply(stream: InputStream, encoding: String)(implicit ctx: EvaluationContext): WeaveReader =
+    new WeaveReader(SourceProvider(stream, Charset.forName(encoding)), ParsingContextFactory.createModuleLoaderManager(Seq()))
 
   def apply(content: String)(implicit ctx: EvaluationContext): WeaveReader =
     new WeaveReader(SourceProvider(content), ParsingContextFactory.createModuleLoaderManager(Seq()))
