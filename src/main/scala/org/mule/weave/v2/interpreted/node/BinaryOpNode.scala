@@ -64,13 +64,13 @@ class BinaryOperatorExecutor(val operations: Array[_ <: BinaryFunctionValue], va
       //If there is no match even with coercion, we just throw an exception
       functionToCallWithCoercion match {
         case Some((dispatchFunction, argumentsWithCoercion, paramsToCoerce)) => {
-          val binaryOpNode: BinaryFunctionValue = dispatchFunction.asInstanceOf[BinaryFunctionValue]
+          val binaryOperation: BinaryFunctionValue = dispatchFunction.asInstanceOf[BinaryFunctionValue]
           // The cache stores the original, uncoerced types, so a later call with operands of those
           // types takes the coerced path.
-          cachedCoercedOperation = Some((binaryOpNode, leftValue.valueType, rightValue.valueType, paramsToCoerce))
+          cachedCoercedOperation = Some((binaryOperation, leftValue.valueType, rightValue.valueType, paramsToCoerce))
           val leftCoercedValue = argumentsWithCoercion(0)
           val rightCoercedValue = argumentsWithCoercion(1)
-          return binaryOpNode.call(leftCoercedValue, rightCoercedValue)
+          return binaryOperation.call(leftCoercedValue, rightCoercedValue)
         }
         case None =>
           val availableSignatures: Seq[Array[Type]] = sortedOperators.map { operation =>

@@ -7,7 +7,7 @@ import org.mule.weave.v2.model.values.Value
 
 class HotspotListener extends WeaveExecutionListener {
 
-  private var root: NodeStatistics = _
+  private var current: NodeStatistics = _
   var result: NodeStatistics = _
 
   /**
@@ -15,19 +15,19 @@ class HotspotListener extends WeaveExecutionListener {
    * entry, reused on repeat visits.
    */
   override def preExecution(node: ValueNode[_])(implicit ctx: ExecutionContext): Unit = {
-    if (root == null) {
-      root = new NodeStatistics(node, None)
-      result = root
-    } else if (root.node != node) {
-      root = root.getChild(node)
+    if (current == null) {
+      current = new NodeStatistics(node, None)
+      result = current
+    } else if (current.node != node) {
+      current = current.getChild(node)
     }
-    root.startExecution()
+    current.startExecution()
   }
 
   override def postExecution(node: ValueNode[_], result: Value[_])(implicit ctx: ExecutionContext): Unit = {
-    root.endExecution()
-    if (root.parent.isDefined) {
-      root = root.parent.get
+    current.endExecution()
+    if (current.parent.isDefined) {
+      current = current.parent.get
     }
   }
 
@@ -35,9 +35,9 @@ class HotspotListener extends WeaveExecutionListener {
    * Failed executions are still timed and step back to the parent, keeping the cursor balanced.
    */
   override def postExecution(node: ValueNode[_], e: Exception)(implicit ctx: ExecutionContext): Unit = {
-    root.endExecution()
-    if (root.parent.isDefined) {
-      root = root.parent.get
+    current.endExecution()
+    if (current.parent.isDefined) {
+      current = current.parent.get
     }
   }
 }

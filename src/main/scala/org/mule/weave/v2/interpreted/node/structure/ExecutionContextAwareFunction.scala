@@ -38,17 +38,16 @@ class ExecutionContextAwareFunction(params: Array[FunctionParameterNode],
       val executionContext = ExecutionContext(functionContextFrame, evalContext)
       result(i) = FunctionParameter(param.variable.name, param.wtype.execute(executionContext).evaluate(executionContext),
         param.defaultValue.map((node) => {
-          val valueProvider: ValueProvider = ValueProvider(() => {
+          ValueProvider(() => {
             node.execute(executionContext)
           })
-          valueProvider
         }))
       i = i + 1
     }
     result
   }
 
-  val indexedParameters: Seq[(FunctionParameterNode, Int)] = params.zipWithIndex;
+  val indexedParameters: Seq[(FunctionParameterNode, Int)] = params.zipWithIndex
 
   override def call(args: Value[_]*)(implicit ctx: EvaluationContext): Value[_] = {
     //Here we should decide if the context is the same as the created one or not to decide if we create a new Execution context frame.
