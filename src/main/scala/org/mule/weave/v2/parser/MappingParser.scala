@@ -206,14 +206,14 @@ class WeaveParser(text: String, resourceName: NameIdentifier) {
 
   private def params(close: String): FunctionParameters = {
     val s = start()
-    val ps = commaList(close) {
+    val paramList = commaList(close) {
       val ps = start()
       val name = identifier("a parameter name")
       val wtype = if (accept(":")) Some(typeExpr()) else None
       val default = if (peekOp() == "=") { advance(1); Some(expr()) } else None
       FunctionParameter(name, default, wtype, loc(ps))
     }
-    FunctionParameters(ps, loc(s))
+    FunctionParameters(paramList, loc(s))
   }
 
   // ---- types

@@ -63,7 +63,7 @@ class SchemaType(override val baseType: Type, schemaValue: Schema) extends Type 
 
   override def accepts(value: Value[_])(implicit ctx: EvaluationContext): Boolean = baseType.accepts(value)
 
-  override def coerceMaybe(value: Value[_], ctx: EvaluationContext): Option[V] = baseType.coerceMaybe(value, ctx).map(_.asInstanceOf[V])
+  override def coerceMaybe(value: Value[_], ctx: EvaluationContext): Option[V] = baseType.coerceMaybe(value, ctx)
 
   override def schema(implicit ctx: EvaluationContext): Option[Schema] = Some(schemaValue)
 }

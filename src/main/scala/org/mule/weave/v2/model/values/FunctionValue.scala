@@ -25,7 +25,7 @@ trait FunctionValue extends Value[FunctionValue] {
     if (args.length > params.length) throw failure
     val checked = params.zipWithIndex.map {
       case (param, i) =>
-        val arg = if (i < args.length) args(i) else param.defaultValue.map(_.apply()).getOrElse(throw failure)
+        val arg = if (i < args.length) args(i) else param.defaultValue.map(_()).getOrElse(throw failure)
         if (param.wtype.accepts(arg)) arg else param.wtype.coerceMaybe(arg, ctx).getOrElse(throw failure)
     }
     doCall(checked.toArray)

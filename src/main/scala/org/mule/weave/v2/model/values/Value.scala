@@ -114,7 +114,7 @@ case class AttributesValue(value: Seq[NameValuePair]) extends SimpleValue[Seq[Na
  * A value that carries a schema of its own (set with <~ or <+).
  */
 class SchemaValue(val inner: Value[_], val schemaValue: Schema) extends wrappers.DelegateValue {
-  override def value(implicit ctx: EvaluationContext): Value[Any] = inner.asInstanceOf[Value[Any]]
+  override def value(implicit ctx: EvaluationContext): Value[Any] = inner
 
   override def valueType(implicit ctx: EvaluationContext): Type = inner.valueType.withSchema(Some(schemaValue))
 }

@@ -21,7 +21,7 @@ trait Reader {
 
   protected def doRead(name: String): Value[_]
 
-  def root(name: String)(implicit ctx: EvaluationContext): Value[Any] = doRead(name).asInstanceOf[Value[Any]]
+  def root(name: String)(implicit ctx: EvaluationContext): Value[Any] = doRead(name)
 
   def close(): Unit = {}
 }

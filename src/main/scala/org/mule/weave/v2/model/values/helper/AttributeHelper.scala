@@ -9,7 +9,7 @@ import org.mule.weave.v2.model.values.{ ObjectValue, Value }
  * A value selected under a key that has attributes or a namespace: it keeps them.
  */
 class AttributedValue(inner: Value[_], val attributes: Option[Value[Seq[NameValuePair]]], val namespace: Option[Namespace]) extends DelegateValue {
-  override def value(implicit ctx: EvaluationContext): Value[Any] = inner.asInstanceOf[Value[Any]]
+  override def value(implicit ctx: EvaluationContext): Value[Any] = inner
 }
 
 object AttributeHelper {

@@ -15,7 +15,7 @@ import scala.collection.JavaConverters._
  * A Java object seen as a value, located where locationString says.
  */
 class JavaValue(inner: Value[_], locationString: () => String) extends DelegateValue {
-  override def value(implicit ctx: EvaluationContext): Value[Any] = inner.asInstanceOf[Value[Any]]
+  override def value(implicit ctx: EvaluationContext): Value[Any] = inner
 
   override def location(): Location = Location(locationString())
 }

@@ -69,9 +69,9 @@ private[operator] object Selection {
 
 import Selection._
 
-private[selectors] abstract class ObjectValueSelector[B <: Type](r: B) extends BinaryOperator(ObjectType, r)((l, r) => implicit ctx => orNull(first(l, name(r))))
-private[selectors] abstract class ArrayValueSelector[B <: Type](r: B)
-  extends BinaryOperator(ArrayType, r)((l, r) => implicit ctx => ArrayValue(objects(l).flatMap(first(_, name(r))).toVector))
+private[selectors] abstract class ObjectValueSelector[B <: Type](rightType: B) extends BinaryOperator(ObjectType, rightType)((l, r) => implicit ctx => orNull(first(l, name(r))))
+private[selectors] abstract class ArrayValueSelector[B <: Type](rightType: B)
+  extends BinaryOperator(ArrayType, rightType)((l, r) => implicit ctx => ArrayValue(objects(l).flatMap(first(_, name(r))).toVector))
 
 class ObjectNameValueSelectorOperator(override val location: WeaveLocation, strict: Boolean) extends ObjectValueSelector(NameType)
 class ObjectStringValueSelectorOperator(override val location: WeaveLocation, strict: Boolean) extends ObjectValueSelector(StringType)
