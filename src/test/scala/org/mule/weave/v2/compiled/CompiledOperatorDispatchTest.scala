@@ -91,10 +91,10 @@ class CompiledOperatorDispatchTest {
     assertEquals(BigDecimal(1), bin("Value Selector", doc, k("a")))
     assertEquals(null, bin("Value Selector", doc, k("b", Some(Namespace("y", "http://y")))))
     assertEquals(List("a" -> BigDecimal(2)), bin("Value Selector", doc, s("b")))
-    assertEquals(List(BigDecimal(4)), bin("Value Selector", bin2("Value Selector", doc, k("c")), k("a")))
+    assertEquals(List(BigDecimal(4)), bin("Value Selector", binValue("Value Selector", doc, k("c")), k("a")))
     assertEquals(List(BigDecimal(1), BigDecimal(3)), bin("MultiValue Selector (.*)", doc, k("a")))
     assertEquals(List(BigDecimal(1), BigDecimal(2), BigDecimal(4)), bin("Value Selector", executeUnary("Descendants Selector ..", doc, ctx), k("a")))
-    val b = bin2("Value Selector", doc, k("b"))
+    val b = binValue("Value Selector", doc, k("b"))
     assertEquals(BigDecimal(7), bin("Attribute selector (.@)", b, k("id")))
     assertEquals(List("id" -> BigDecimal(7)), un("All Attribute Selector (.@)", b))
     assertEquals(List(BigDecimal(7), BigDecimal(7)), bin(".*@", arr(b, b), k("id")))
@@ -114,7 +114,7 @@ class CompiledOperatorDispatchTest {
     assertEquals(List("b" -> BigDecimal(2)), bin("Filter Selector ([?()])", obj(k("a") -> n(1), k("b") -> n(2)), greaterThanOne))
   }
 
-  private def bin2(op: String, l: Value[_], r: Value[_]): Value[_] = executeBinary(op, l, r, ctx)
+  private def binValue(op: String, l: Value[_], r: Value[_]): Value[_] = executeBinary(op, l, r, ctx)
 
   private def intercept(f: => Any): UnexpectedFunctionCallTypesException = try { f; throw new AssertionError("no exception") } catch { case e: UnexpectedFunctionCallTypesException => e }
 }

@@ -116,8 +116,8 @@ class InternalWeaveCompilerTest {
 
   @Test
   def moduleFunctionsAreInModuleField(): Unit = {
-    val header = compile("fun add(a, b) = a + b\nfun twice(a: Number) = add(a, a)\nvar x = 1 + 2\nfun f(a, b, c, d, e) = a + e\n---\nnull")
-    val elements = header.getResult().astDocument.header.directives
+    val compiled = compile("fun add(a, b) = a + b\nfun twice(a: Number) = add(a, a)\nvar x = 1 + 2\nfun f(a, b, c, d, e) = a + e\n---\nnull")
+    val elements = compiled.getResult().astDocument.header.directives
     val module = ModuleNode(NameIdentifier("Arith"), elements)
     val clazz = new WeaveToJavaCompiler(new ScopesNavigator(module)).compile("Arith", module, new MessageCollector()).get
     val instance = clazz.getField("MODULE$").get(null)

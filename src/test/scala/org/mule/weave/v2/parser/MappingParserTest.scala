@@ -10,7 +10,6 @@ import org.mule.weave.v2.parser.ast.patterns._
 import org.mule.weave.v2.parser.ast.structure._
 import org.mule.weave.v2.parser.ast.types.TypeReferenceNode
 import org.mule.weave.v2.parser.ast.variables.NameIdentifier
-import org.mule.weave.v2.parser.location.WeaveLocation
 import org.mule.weave.v2.parser.phase._
 import org.mule.weave.v2.sdk.WeaveResource
 
@@ -43,7 +42,7 @@ class MappingParserTest {
       "LocalDateTimeNode", "TimeNode", "LocalTimeNode", "TimeZoneNode", "TimeZoneNode", "PeriodNode", "RegexNode"), elements.map(_.productPrefix))
     assertEquals(Seq(None, Some(FromWeekLocalDateFormat), Some(FromOrdinalLocalDateFormat)), elements.slice(5, 8).map(_.asInstanceOf[LocalDateNode].format))
     assertEquals("a/b", elements.last.asInstanceOf[RegexNode].literalValue)
-    assertEquals("'q$(v)'", elements(1).location().asInstanceOf[WeaveLocation].source())
+    assertEquals("'q$(v)'", elements(1).location().source())
   }
 
   @Test
